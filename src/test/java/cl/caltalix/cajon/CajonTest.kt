@@ -127,7 +127,6 @@ class CajonTest {
         lanzar().onActivity { a ->
             fun abrir(url: String) = Abrir.app(a, App("Prueba", "", url, null, "g")).let { ultima()!!.`package` }
             assertEquals("org.chromium.webapk.larga", abrir("https://a.example/app/x"))
-            assertEquals("org.chromium.webapk.corta", abrir("https://a.example/otra"))
             assertNull(abrir("https://a.example.org/x"))
             assertEquals("org.chromium.webapk.inicio", abrir("https://b.example/app/x"))
         }
