@@ -92,9 +92,9 @@ class MainActivity : ComponentActivity() {
         val apps = visibles()
         var tarjeta by remember { mutableStateOf<App?>(null) }
         LaunchedEffect(apps) { Estado.revisar(apps) }
-        LaunchedEffect(apps, fijadas.toList(), usos.toMap()) {
-            Atajos.actualizar(this@MainActivity, apps, fijadas.toList(), usos.toMap())
-        }
+        val fijas = fijadas.toList()
+        val cuentas = usos.toMap()
+        LaunchedEffect(apps, fijas, cuentas) { Atajos.actualizar(this@MainActivity, apps, fijas, cuentas) }
         Column {
             if (!conClave) Clave()
             LazyColumn {

@@ -54,7 +54,8 @@ class CajonTest {
     }
 
     private fun ultima(): Intent? = generateSequence { shadowOf(ctx).nextStartedActivity }.lastOrNull()
-    private fun atajos() = ShortcutManagerCompat.getDynamicShortcuts(ctx).sortedBy { it.rank }.map { it.shortLabel }
+    private fun dinamicos() = ShortcutManagerCompat.getDynamicShortcuts(ctx).sortedBy { it.rank }
+    private fun atajos() = dinamicos().map { it.shortLabel }
     private fun tocar(texto: String) = compose.onNodeWithText(texto).performClick()
     private fun mantener(texto: String) = compose.onNodeWithText(texto).performSemanticsAction(SemanticsActions.OnLongClick)
 
@@ -146,7 +147,7 @@ class CajonTest {
         val apps = listOf("A", "B", "C", "D", "E").map { App(it, "", "https://$it.example/", null, "g") } +
             App("F", "", "", null, "g")
         Atajos.actualizar(ctx, apps, listOf("C", "Z"), mapOf("A" to 1, "B" to 3, "C" to 1, "D" to 2, "E" to 1, "F" to 9))
-        val dinamicos = ShortcutManagerCompat.getDynamicShortcuts(ctx).sortedBy { it.rank }
+        val dinamicos = dinamicos()
         assertEquals(listOf("C", "B", "D", "A"), dinamicos.map { it.shortLabel })
         dinamicos.forEach {
             assertEquals(Atajos.ACCION, it.intent.action)
