@@ -65,7 +65,9 @@ object Iconos {
                 // A fresh icon file is checked before the marker, so it wins even if both exist.
                 f.exists() && System.currentTimeMillis() - f.lastModified() < DIAS ->
                     BitmapFactory.decodeFile(f.path)
-                nada.exists() && System.currentTimeMillis() - nada.lastModified() < DIAS -> null
+                // A fresh marker skips the download but keeps an older icon file if one exists.
+                nada.exists() && System.currentTimeMillis() - nada.lastModified() < DIAS ->
+                    if (f.exists()) BitmapFactory.decodeFile(f.path) else null
                 // Bajar sí, pero no todos a la vez.
                 else -> turnos.withPermit {
                     val bytes = if (directo) bajar(url) else buscar(url)

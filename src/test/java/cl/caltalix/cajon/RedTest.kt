@@ -96,4 +96,20 @@ class RedTest {
         assertNull(cargar(conIcono))
         assertEquals(1, pedidas["/chico.png"])
     }
+
+    @Test
+    fun unIconoViejoSigueTrasUnFracasoYUnReinicio() {
+        respuestas["/viejo.png"] = 200 to png(32)
+        val conIcono = app(url("/"), url("/viejo.png"))
+        cargar(conIcono)
+        File(ctx.cacheDir, "iconos").listFiles()!!.single().setLastModified(System.currentTimeMillis() - 8L * 24 * 60 * 60 * 1000)
+        respuestas.remove("/viejo.png")
+        // Each restart empties the process memory.
+        val memoria = Iconos::class.java.getDeclaredField("memoria").apply { isAccessible = true }
+        repeat(2) {
+            (memoria.get(Iconos) as HashMap<*, *>).clear()
+            assertEquals(32, cargar(conIcono)?.width)
+        }
+        assertEquals(2, pedidas["/viejo.png"])
+    }
 }
