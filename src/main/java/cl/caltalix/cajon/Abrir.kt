@@ -55,7 +55,7 @@ object Abrir {
 
         // If the Custom Tab launch throws, the plain ACTION_VIEW intent lets Android pick any
         // handler for the URI.
-        val abierta = try {
+        return try {
             CustomTabsIntent.Builder()
                 .setDefaultColorSchemeParams(
                     CustomTabColorSchemeParams.Builder().setToolbarColor(0xFF14121A.toInt()).build()
@@ -69,7 +69,6 @@ object Abrir {
             try { ctx.startActivity(Intent(Intent.ACTION_VIEW, uri)); true }
             catch (e2: Exception) { Toast.makeText(ctx, "No pude abrir ${app.nombre}", Toast.LENGTH_SHORT).show(); false }
         }
-        return abierta
     }
 
     // Si hay una web-app ya instalada (WebAPK) que cubre la URL, se devuelve
