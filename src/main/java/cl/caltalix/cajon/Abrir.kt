@@ -58,7 +58,7 @@ object Abrir {
         return try {
             CustomTabsIntent.Builder()
                 .setDefaultColorSchemeParams(
-                    CustomTabColorSchemeParams.Builder().setToolbarColor(0xFF14121A.toInt()).build()
+                    CustomTabColorSchemeParams.Builder().setToolbarColor(ctx.getColor(R.color.fondo)).build()
                 )
                 .setShowTitle(true)
                 .setShareState(CustomTabsIntent.SHARE_STATE_ON)
