@@ -116,10 +116,10 @@ object Iconos {
         val raiz = "${u.protocol}://${u.host}"
         candidatos += listOf("$raiz/apple-touch-icon.png", "$raiz/icon-192.png", "$raiz/favicon.png", "$raiz/favicon.ico")
 
-        for (rel in candidatos.distinct()) {
+        for (candidato in candidatos.distinct()) {
             // Relative hrefs are resolved against the page; ones that cannot be parsed are
             // skipped.
-            val url = try { URL(URL(pagina), rel).toString() } catch (_: Exception) { continue }
+            val url = try { URL(URL(pagina), candidato).toString() } catch (_: Exception) { continue }
             if (url.startsWith("data:")) continue
             val bytes = bajar(url) ?: continue
             val b = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: continue
